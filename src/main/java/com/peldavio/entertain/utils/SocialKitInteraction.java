@@ -1,0 +1,7 @@
+package com.peldavio.entertain.utils;
+
+/**
+ * Declares no fields or methods; instances carry no state or behaviour.
+ */
+public class SocialKitInteraction{
+}
