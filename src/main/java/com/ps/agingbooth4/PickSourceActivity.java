@@ -25,7 +25,6 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -298,7 +297,7 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 		float ratioInv = 1 / rectangleRatio;
 		// Example: ratioInv = 1.5 floors to 1. A sample size near 1/ratio decodes no larger than
 		// needed before the matrix scales the rest.
-		int requestSampleSize = (int) FloatMath.floor(ratioInv);
+		int requestSampleSize = (int) Math.floor(ratioInv);
 		requestSampleSize = ImageUtil.nextPowerOfTwo(requestSampleSize);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPurgeable = false;
@@ -334,7 +333,12 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 		Canvas canv = new Canvas(finalBitmap);
 		canv.drawBitmap(sampled, mat, ImageUtil.FILTERING_PAINT);
 		sampled.recycle();
-		proceedToFeatureSelection(finalBitmap, detectionRect);
+		// The face rect is handed on in the before image's pixels: detector pixels back to source
+		// pixels, then scaled and shifted by the same window as the crop.
+		float toBefore = rectangleRatio / detectionRatio;
+		proceedToFeatureSelection(finalBitmap, new Rect((int) (detectionRect.left * toBefore) - left,
+				(int) (detectionRect.top * toBefore) - top, (int) (detectionRect.right * toBefore) - left,
+				(int) (detectionRect.bottom * toBefore) - top));
 	}
 
 	/**

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -123,7 +122,7 @@ public class ShareActivity extends Activity {
 				// The magnitude includes gravity, which is about 9.81 at rest, so only readings
 				// above about 16.7 m/s² count. After a shake, further shakes are ignored for 1000
 				// ms.
-				if (FloatMath.sqrt(x * x + y * y + z * z) > SensorManager.GRAVITY_EARTH * 1.7f) {
+				if (Math.sqrt(x * x + y * y + z * z) > SensorManager.GRAVITY_EARTH * 1.7f) {
 					onShake(); // Shaked!
 					mLastShake = System.currentTimeMillis();
 				}
@@ -225,14 +224,14 @@ public class ShareActivity extends Activity {
 
 	protected void shareFb() {
 		Intent intent = new Intent(this, ShareFacebookActivity.class);
-		intent.putExtra("jdoe_facebook_api_key", getString(R.string.fb_app_id));
-		intent.putExtra("jdoe_bitmap_to_post", getSharePath());
+		intent.putExtra(ShareFacebookActivity.KEY_FB_APP_ID, getString(R.string.fb_app_id));
+		intent.putExtra(ShareFacebookActivity.KEY_IMAGE_PATH, getSharePath());
 		startActivityForResult(intent, REQ_POST_FACEBOOK);
 	}
 
 	protected void shareTwitter() {
 		Intent intent = new Intent(this, ShareTwitPicActivity.class);
-		intent.putExtra("jdoe_bitmap_to_post", getSharePath());
+		intent.putExtra(ShareTwitPicActivity.KEY_IMAGE_PATH, getSharePath());
 		startActivityForResult(intent, REQ_POST_TWITTER);
 	}
 

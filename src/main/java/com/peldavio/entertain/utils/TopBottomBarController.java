@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.android.camera.R;
+import com.ps.agingbooth4.R;
 
 /**
  * Slides a top and a bottom bar in and out together and tracks whether they are meant to be shown.

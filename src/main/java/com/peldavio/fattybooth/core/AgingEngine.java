@@ -9,7 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.android.camera.R;
+import com.ps.agingbooth4.R;
 import com.peldavio.fattybooth.math.ColorAnalyser;
 import com.peldavio.fattybooth.math.MeshDisplacer;
 import com.peldavio.fattybooth.math.Vector2;

@@ -1,6 +1,5 @@
 package com.peldavio.fattybooth.math;
 
-import android.util.FloatMath;
 
 /**
  * Handles lookup for the displacement map data.
@@ -36,8 +35,8 @@ public class DisplacementMap {
 	{
 		// For x=2.25, x0=2, x1=3 and dx=0.25. For whole-number inputs, ceil equals the cast, so
 		// both corners coincide and the cell value is returned exactly.
-		int x1 = (int) FloatMath.ceil(x);
-		int y1 = (int) FloatMath.ceil(y);
+		int x1 = (int) Math.ceil(x);
+		int y1 = (int) Math.ceil(y);
 		int x0 = (int) x;
 		int y0 = (int) y;
 		

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.camera.R;
+import com.ps.agingbooth4.R;
 
 /**
 * Displays a "selector" over the image that allows the user to

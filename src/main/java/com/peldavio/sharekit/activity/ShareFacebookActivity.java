@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.camera.R;
+import com.ps.agingbooth4.R;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -348,6 +348,7 @@ public class ShareFacebookActivity extends Activity {
 			mFB.authorize(this, this.mAppId, PERMISSIONS, new DialogListenerBase(this) {
 				@Override
 				public void onSuccess(Bundle values) {
+					saveSession();
 					getUserId_2();
 				}
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.camera.R;
+import com.ps.agingbooth4.R;
 import com.peldavio.integration.TwitPicUploader;
 import com.peldavio.integration.twitpic.TwitPicResponse;
 
@@ -386,7 +386,7 @@ public class ShareTwitPicActivity extends Activity {
 						clearSession();
 						syncUI();
 						mEditUserName.setError("Wrong username/password combination");
-						mEditUserName.setError("Wrong username/password combination");
+						mEditPassWord.setError("Wrong username/password combination");
 						mEditUserName.requestFocus();
 					}
 				});

@@ -2,13 +2,14 @@ package com.peldavio.entertain.gui.imagecropper;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 /**
  * A cropper that takes its position and scale from MultiTouchController callbacks.
  */
 public class ImageCropperMultiTouch extends ImageCropper implements MultiTouchController.MultiTouchObjectCanvas<ImageCropperMultiTouch> {
 
-    private MultiTouchController<ImageCropperMultiTouch> mController;
+    private MultiTouchController<ImageCropperMultiTouch> mController = new MultiTouchController<ImageCropperMultiTouch>(this);
 
     // ===========================================================
     // Constructors
@@ -24,6 +25,11 @@ public class ImageCropperMultiTouch extends ImageCropper implements MultiTouchCo
 
     public ImageCropperMultiTouch(Context context) {
         super(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mController.onTouchEvent(event);
     }
 
     @Override
