@@ -37,7 +37,6 @@ public class ImageManager {
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) sFiles.put(uri, file);
         return uri;
