@@ -17,7 +17,7 @@ public class MeshDisplacer {
 	/**
 	 * Left eye, right eye and mouth of the model face, as x,y pairs.
 	 */
-	public static final float[] MODEL_LANDMARKS = { 22, 24, 42, 24, 32, 42 };
+	public static final float[] MODEL_LANDMARKS = { 22, 18, 42, 18, 32, 36 };
 	/**
 	 * Pixels of the overlay art (R.drawable.overlay) a model unit.
 	 */
@@ -39,7 +39,7 @@ public class MeshDisplacer {
 
 	/**
 	 * The sag field: two jowls beside the mouth and the chin below it, each a gaussian bump that
-	 * pushes down (and the jowls outward), tapered to zero at the map's edges.
+	 * pushes down (and the jowls outward), tapered to zero over the 8 cells next to the map's edges.
 	 */
 	static synchronized DisplacementMap getModel() {
 		if (sModel == null) {
@@ -51,7 +51,7 @@ public class MeshDisplacer {
 					float leftJowl = bump(x, y, mouthX - 12, mouthY + 4);
 					float rightJowl = bump(x, y, mouthX + 12, mouthY + 4);
 					float chin = bump(x, y, mouthX, mouthY + 10);
-					float taper = (float) (Math.sin(Math.PI * x / (MODEL_SIZE - 1)) * Math.sin(Math.PI * y / (MODEL_SIZE - 1)));
+					float taper = Math.min(1, Math.min(Math.min(x, y), Math.min(MODEL_SIZE - 1 - x, MODEL_SIZE - 1 - y)) / 8f);
 					data[(y * MODEL_SIZE + x) * 2] = taper * 1.2f * (rightJowl - leftJowl);
 					data[(y * MODEL_SIZE + x) * 2 + 1] = taper * (2.5f * (leftJowl + rightJowl) + 2f * chin);
 				}
