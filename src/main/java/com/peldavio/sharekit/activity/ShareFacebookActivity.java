@@ -342,6 +342,7 @@ public class ShareFacebookActivity extends Activity {
 		this.freezeUi();
 		this.restoreSession();
 		if (mFB.isSessionValid()) {
+			this.synchAccountName();
 			this.waitForUserInput();
 		} else {
 			// session is not valid, authorize

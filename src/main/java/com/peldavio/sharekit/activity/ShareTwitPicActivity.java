@@ -343,6 +343,8 @@ public class ShareTwitPicActivity extends Activity {
 				cancelPost = true;
 			}
 			if (cancelPost) {
+				// read the fields again on the next post
+				mUsername = null;
 				return;
 			}
 		}
