@@ -42,8 +42,6 @@ public class MultiTouchController<T> {
         private float mXOff;
         private float mYOff;
         private float mScale;
-        private float mScaleX;
-        private float mScaleY;
         private float mAngle;
 
         public void set(float xOff, float yOff, boolean updateScale, float scale, boolean updateScaleXY,
@@ -51,8 +49,6 @@ public class MultiTouchController<T> {
             mXOff = xOff;
             mYOff = yOff;
             mScale = updateScale ? scale : 1;
-            mScaleX = updateScaleXY ? scaleX : 1;
-            mScaleY = updateScaleXY ? scaleY : 1;
             mAngle = updateAngle ? angle : 0;
         }
 
@@ -104,8 +100,7 @@ public class MultiTouchController<T> {
                     ? mCurrent.mDistance / mPrevious.mDistance : 1;
             mPosition.set(mCurrent.mX + (mPosition.mXOff - mPrevious.mX) * factor,
                     mCurrent.mY + (mPosition.mYOff - mPrevious.mY) * factor,
-                    true, mPosition.mScale * factor, true, mPosition.mScaleX * factor,
-                    mPosition.mScaleY * factor, true, mPosition.mAngle);
+                    true, mPosition.mScale * factor, false, 1, 1, true, mPosition.mAngle);
             mCanvas.setPositionAndScale(mSelected, mPosition, mCurrent);
         }
         mPrevious.mX = mCurrent.mX;

@@ -20,8 +20,8 @@ import com.peldavio.entertain.utils.ImageUtil;
 import com.peldavio.entertain.utils.SystemInfo;
 import com.ps.agingbooth4.R;
 
-import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crops the picture named by the intent's data (a file URI) in the project's cropper. The crop area
@@ -44,13 +44,12 @@ public class CropImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cropimage);
 		ImageCropperComponent component = (ImageCropperComponent) findViewById(R.id.image);
-		if (SystemInfo.isMultiTouchSupported(this)) {
-			mCropper = new ImageCropperMultiTouch(this);
-			component.addView(mCropper);
-		} else {
-			final ImageCropperSingleTouch cropper = new ImageCropperSingleTouch(this);
-			mCropper = cropper;
-			component.addView(mCropper);
+		mCropper = SystemInfo.isMultiTouchSupported(this) ? new ImageCropperMultiTouch(this)
+				: new ImageCropperSingleTouch(this);
+		component.addView(mCropper);
+		// The single-touch cropper zooms only through its zoom buttons.
+		if (mCropper instanceof ImageCropperSingleTouch) {
+			final ImageCropperSingleTouch cropper = (ImageCropperSingleTouch) mCropper;
 			ZoomControls zoom = new ZoomControls(this);
 			zoom.setOnZoomInClickListener(new View.OnClickListener() {
 				@Override
