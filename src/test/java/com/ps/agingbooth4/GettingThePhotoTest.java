@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 6: the camera, the gallery, the manual crop, ImageAcquisition and ImageUtil. */
+/** Jobs 1 to 6: the start, the camera, the gallery, the manual crop, ImageAcquisition and ImageUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingThePhotoTest {
 
@@ -106,6 +106,17 @@ public class GettingThePhotoTest {
         assertEquals("Crop by hand", question.getListView().getAdapter().getItem(0));
         assertEquals("Find the face", question.getListView().getAdapter().getItem(1));
         return question;
+    }
+
+    @Test
+    public void startShowsTheCameraAndGalleryButtons() {
+        Activity app = Host.launch();
+        assertTrue(app instanceof PickSourceActivity);
+        for (int id : new int[] { R.id.btn_camera, R.id.btn_gallery }) {
+            android.widget.Button button = app.findViewById(id);
+            assertTrue(button.isShown());
+            assertEquals(id == R.id.btn_camera ? "Camera" : "Gallery", button.getText().toString());
+        }
     }
 
     @Test
