@@ -93,10 +93,11 @@ public class PickFeaturePointsActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				// The engine recycles the bitmap it is given, so the history gets its own copy.
-				Bitmap after = new AgingEngine().transformFormBitmap(PickFeaturePointsActivity.this,
-						BitmapFactory.decodeFile(mBitmapPath), landmarks);
+				// The engine recycles the bitmap it is given, so it gets a copy and the history keeps
+				// the decoded one.
 				Bitmap before = BitmapFactory.decodeFile(mBitmapPath);
+				Bitmap after = new AgingEngine().transformFormBitmap(PickFeaturePointsActivity.this,
+						before.copy(before.getConfig(), true), landmarks);
 				HistoryImageList history = HistoryImageList.getFromActivity(PickFeaturePointsActivity.this);
 				final HistoryImagePair pair = history.insert(before, after);
 				history.saveToActivity(PickFeaturePointsActivity.this);
