@@ -21,7 +21,7 @@ import java.net.URL;
 public class ImgurUploader {
 	public static final String UPLOAD_URL_SETTING = "imgur.upload.url";
 	static final String DEFAULT_UPLOAD_URL = "http://api.imgur.com/2/upload.json";
-	static final String BOUNDARY = "----agingbooth-upload-boundary";
+	static final String BOUNDARY = "----upload-boundary";
 
 	public interface ImgurUploadListener {
 		void onSuccess(ImgurResultToken token);
