@@ -34,6 +34,8 @@ import com.peldavio.entertain.activity.CropImageActivity;
 import com.peldavio.entertain.activity.PickPictureActivity;
 import com.peldavio.entertain.gui.imagecropper.ImageCropper;
 import com.peldavio.entertain.gui.imagecropper.ImageCropperMultiTouch;
+import com.peldavio.entertain.gui.imagecropper.ImageCropperSingleTouch;
+import com.peldavio.entertain.utils.ExifWrapper;
 import com.peldavio.entertain.utils.ImageAcquisition;
 import com.peldavio.entertain.utils.ImageUtil;
 import com.peldavio.entertain.utils.SystemInfo;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -130,6 +134,8 @@ public class GettingThePhotoTest {
         assertTrue(isRed(upright.getPixel(150, 50)));
         assertTrue(isGreen(upright.getPixel(150, 350)));
         cropOrDetectQuestion();
+        // a photo whose EXIF can't be read is taken as upright
+        assertEquals(0, new ExifWrapper(path + ".missing").getAngle());
     }
 
     @Test
@@ -147,6 +153,23 @@ public class GettingThePhotoTest {
         File copy = new File(ImageUtil.externalStoragePath(app, "camera_file"));
         assertTrue(java.util.Arrays.equals(jpeg, Files.readAllBytes(copy.toPath())));
         cropOrDetectQuestion();
+        ShadowAlertDialog.reset();
+
+        // a picture that can't be read to its end is not taken
+        app.findViewById(R.id.btn_gallery).performClick();
+        gallery = next(app);
+        resolver.registerInputStream(picked, new InputStream() {
+            int mRead;
+
+            @Override
+            public int read() throws IOException {
+                if (mRead++ >= 100) throw new IOException("card removed");
+                return jpeg[mRead - 1] & 0xff;
+            }
+        });
+        shadowOf(app).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static byte[] jpegOf(Bitmap bmp) throws Exception {
@@ -418,6 +441,41 @@ public class GettingThePhotoTest {
         assertEquals(50, center.getWidth());
         assertTrue(isRed(center.getPixel(10, 25)));
         assertTrue(isGreen(center.getPixel(40, 25)));
+        // the halves meet in the frame's middle
+        assertTrue(isRed(center.getPixel(22, 25)));
+        assertTrue(isGreen(center.getPixel(28, 25)));
+
+        // a missing file gives no picture, and a missing folder no save
+        assertNull(ImageUtil.getBitmapScaled("/no/such/picture.png", 0.5f, Bitmap.Config.ARGB_8888));
+        assertNull(ImageUtil.getBitmapScaled("/no/such/picture.png", 2f, Bitmap.Config.ARGB_8888));
+        assertFalse(ImageUtil.saveToExternal(center, "/no/such/folder/center.png", Bitmap.CompressFormat.PNG));
+
+        // the helpers let go of the files that they read and write
+        String file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "center.png").getPath();
+        int open = Host.openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(ImageUtil.saveToExternal(center, file, Bitmap.CompressFormat.PNG));
+            assertEquals(50, ImageUtil.getBitmapSize(file).width);
+            assertEquals(50, ImageUtil.getBitmapScaled(file, 1f, Bitmap.Config.ARGB_8888).getWidth());
+        }
+        assertTrue(Host.openFiles() < open + 10);
+    }
+
+    @Test
+    public void wrapContentCropperTakesTheSizeOfEachNewBitmap() {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageCropper cropper = new ImageCropperSingleTouch(app);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(app);
+        frame.addView(cropper, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        app.setContentView(frame);
+        cropper.setBitmap(halves(50, 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, cropper.getWidth());
+        cropper.setBitmap(halves(120, 90));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(120, cropper.getWidth());
+        assertEquals(90, cropper.getHeight());
     }
 
     static byte[] pngOf(Bitmap bmp) {

@@ -113,6 +113,11 @@ public class Host {
         }
     }
 
+    /** How many files this process holds open, to tell whether a job lets its files go. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     /** A drag by a finger from one point to another of the view, in view coordinates. */
     public static void drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();

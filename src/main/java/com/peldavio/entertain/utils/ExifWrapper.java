@@ -31,11 +31,11 @@ public class ExifWrapper {
 	}
 	
 	public int getAngle() {
-		int orientation =
+		int orientation = mInstance == null ? ExifInterface.ORIENTATION_NORMAL :
 			mInstance.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 		int resultAngle = 0;
-		// Other orientations, including flips, give 0.
+		// Other orientations, including flips, give 0, as does a file whose EXIF could not be read.
 		switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90: {
 				resultAngle = 90;

@@ -112,13 +112,15 @@ public class ImageAcquisisionBuiltIn {
 
 	private String convertContentUriToFile(Uri pUri) {
 		// Uses the same "camera_file" name as camera capture, so each copy overwrites the previous
-		// one. Returns null when the URI cannot be opened.
+		// one. Returns null when the URI cannot be opened or read to its end.
 		File tempFile = ImageUtil.prepareTempFile(mActivity, "camera_file");
 		String tempPath = tempFile.getAbsolutePath();
 		try {
-			Utilities.copyFile(
+			if (!Utilities.copyFile(
 					mActivity.getContentResolver().openInputStream(pUri),
-					new FileOutputStream(tempFile));
+					new FileOutputStream(tempFile))) {
+				tempPath = null;
+			}
 		} catch (FileNotFoundException e) {
 			tempPath = null;
 		}
@@ -170,8 +172,9 @@ public class ImageAcquisisionBuiltIn {
 					if (mmbmpTemp2 != null) {
 						// The rotated pixels replace the file at the original path, written as
 						// PNG.
-						mmbmpTemp2.compress(Bitmap.CompressFormat.PNG, 100,
-								new FileOutputStream(new File(pImagePath)));
+						FileOutputStream out = new FileOutputStream(new File(pImagePath));
+						mmbmpTemp2.compress(Bitmap.CompressFormat.PNG, 100, out);
+						Util.closeSilently(out);
 					}
 				} catch (Throwable oom) {
 				}

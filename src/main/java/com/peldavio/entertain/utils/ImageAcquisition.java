@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.android.camera.Util;
 import com.peldavio.entertain.activity.CameraPictureActivity;
 import com.peldavio.entertain.activity.CropImageActivity;
 import com.peldavio.entertain.activity.PickPictureActivity;
@@ -132,11 +133,16 @@ public class ImageAcquisition {
         // own leaves its input in place.
         mTempCropPath = file.getPath();
         try {
-            uncropped.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            uncropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Util.closeSilently(out);
             getCroppedImage(file);
         } catch (FileNotFoundException fe) {
-            // If the file cannot be opened, no crop activity is started.
+            // If the file cannot be opened, no crop activity is started and the listener is told.
             fe.printStackTrace();
+            if (mListener != null) {
+                mListener.onImageAcquireFailed(REQ_CROP_IMAGE);
+            }
         }
     }
 

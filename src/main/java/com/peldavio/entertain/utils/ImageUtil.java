@@ -17,6 +17,7 @@ import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 
 import com.android.camera.ImageManager;
+import com.android.camera.Util;
 import com.android.camera.gallery.Cancelable;
 
 import java.io.File;
@@ -98,12 +99,15 @@ public class ImageUtil {
     }
 
     public static Bitmap getBitmapScaled(String pFilePath, float pScaleFactor, Bitmap.Config pConfig) {
-        return getBitmapScaled(inStreamFromPath(pFilePath), pScaleFactor, pConfig);
+        InputStream in = inStreamFromPath(pFilePath);
+        Bitmap bmp = getBitmapScaled(in, pScaleFactor, pConfig);
+        Util.closeSilently(in);
+        return bmp;
     }
 
     /**
      * Above 1 decodes at full size, then enlarges. Below 1 subsamples during decode. Exactly 1
-     * decodes as is.
+     * decodes as is. Returns null when the stream cannot be decoded.
      */
     public static Bitmap getBitmapScaled(InputStream pFin, float pScaleFactor, Bitmap.Config pConfig) {
         Bitmap bmpLoaded;
@@ -123,6 +127,7 @@ public class ImageUtil {
         PURGABLE_OPTION.inPreferredConfig = pConfig;
         PURGABLE_OPTION.inSampleSize = 1;
         Bitmap bmpLoaded = BitmapFactory.decodeStream(pFin, null, PURGABLE_OPTION);
+        if (bmpLoaded == null) return null;
         int width = Math.round(bmpLoaded.getWidth() * pScaleFactor);
         int height = Math.round(bmpLoaded.getHeight() * pScaleFactor);
         Bitmap scaledBitmap = Bitmap.createBitmap(width, height, pConfig);
@@ -152,7 +157,7 @@ public class ImageUtil {
         PURGABLE_OPTION.inPreferredConfig = pConfig;
         PURGABLE_OPTION.inSampleSize = i;
         Bitmap loadedBitmap = BitmapFactory.decodeStream(pFin, null, PURGABLE_OPTION);
-        if (post != 1.0f) {
+        if (loadedBitmap != null && post != 1.0f) {
             int finalWidth = Math.round(loadedBitmap.getWidth() * post);
             int finalHeight = Math.round(loadedBitmap.getHeight() * post);
             Bitmap outMap = Bitmap.createBitmap(finalWidth, finalHeight, pConfig);
@@ -178,7 +183,10 @@ public class ImageUtil {
     }
 
     public static BitmapSize getBitmapSize(String pFilePath) {
-        return getBitmapSize(inStreamFromPath(pFilePath));
+        InputStream in = inStreamFromPath(pFilePath);
+        BitmapSize size = getBitmapSize(in);
+        Util.closeSilently(in);
+        return size;
     }
 
     public static BitmapSize getBitmapSize(InputStream pFin) {
@@ -201,11 +209,13 @@ public class ImageUtil {
         float scaledWidth = factorXY.x * bmp.getWidth();
         float scaledHeight = factorXY.y * bmp.getHeight();
 
+        // The offsets are in frame pixels; the canvas scales what is drawn, so they are divided by
+        // the factor.
         c.scale(factorXY.x, factorXY.y);
         c.drawBitmap(
                 bmp,
-                -(scaledWidth - pFrameSize.width) / 2,
-                -(scaledHeight - pFrameSize.height) / 2,
+                -(scaledWidth - pFrameSize.width) / 2 / factorXY.x,
+                -(scaledHeight - pFrameSize.height) / 2 / factorXY.y,
                 FILTERING_PAINT);
         return result;
     }
@@ -260,7 +270,7 @@ public class ImageUtil {
     public static String getPathForMediaUri(Activity pActivity, Uri pUri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         // Expects at least one row; the first row's DATA column is taken as the file path.
-        Cursor cursor = pActivity.managedQuery(pUri, projection, null, null, null);
+        Cursor cursor = pActivity.getContentResolver().query(pUri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String path = cursor.getString(column_index);
@@ -278,13 +288,19 @@ public class ImageUtil {
         return file.exists();
     }
 
-    public static void saveToExternal(Bitmap pBmp, String pFilePath, Bitmap.CompressFormat pFormat) {
+    /**
+     * @return {@code true} if the bitmap was written; false when the file cannot be written.
+     */
+    public static boolean saveToExternal(Bitmap pBmp, String pFilePath, Bitmap.CompressFormat pFormat) {
         try {
             FileOutputStream oStream = new FileOutputStream(pFilePath);
             // Quality 100; PNG ignores the quality value.
-            pBmp.compress(pFormat, 100, oStream);
-        } catch (FileNotFoundException e) {
+            boolean saved = pBmp.compress(pFormat, 100, oStream);
+            oStream.close();
+            return saved;
+        } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

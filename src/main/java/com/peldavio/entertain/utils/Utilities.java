@@ -37,6 +37,7 @@ public class Utilities {
 	
 	/**
 	 * Both streams are closed on every path, so the caller cannot use either afterwards.
+	 * @return false when reading or writing failed partway
 	 */
 	public static boolean copyFile(final InputStream pFromFile, final OutputStream pToFile) {
         final byte[] buf = new byte[1024];
@@ -48,6 +49,7 @@ public class Utilities {
             }
         } catch (final IOException e) {
             e.printStackTrace();
+            return false;
         }
         finally
         {

@@ -200,6 +200,8 @@ public class ImageCropper extends View {
         // The next draw resets the position and scale for the new bitmap.
         mDrawableDirty = true;
 
+        // A wrap-content view takes the new bitmap's size at the next layout.
+        requestLayout();
         invalidate();
     }
 
@@ -260,7 +262,13 @@ public class ImageCropper extends View {
         Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bmp);
-        drawViewport(canvas);
+        if (mDrawable != null) {
+            if (mDrawableDirty) {
+                mDrawableDirty = false;
+                initCoordinates();
+            }
+            drawViewport(canvas);
+        }
         return bmp;
     }
 
