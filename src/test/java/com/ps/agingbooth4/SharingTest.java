@@ -87,11 +87,11 @@ public class SharingTest {
 
     static AlertDialog retryDialogAfterPosting(Activity screen) throws Exception {
         screen.findViewById(R.id.btn_post).performClick();
+        // the progress dialog shows first
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Oops.. Something went wrong", shadowOf(retry).getTitle());
-        return retry;
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Oops.. Something went wrong".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void answerNo(AlertDialog retry, Activity screen) {
@@ -110,6 +110,12 @@ public class SharingTest {
         assertTrue(fb[0].findViewById(R.id.btn_post).isEnabled());
 
         type(fb[0], R.id.edit_message, "Forty years on");
+        // the upload fails; Yes on the retry dialog, and the picture is posted again
+        System.setProperty(ImgurUploader.UPLOAD_URL_SETTING, mServer.address() + "/nowhere");
+        retryDialogAfterPosting(fb[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fb[0].findViewById(R.id.btn_post).isEnabled());
+        System.setProperty(ImgurUploader.UPLOAD_URL_SETTING, mServer.address() + "/2/upload.json");
         fb[0].findViewById(R.id.btn_post).performClick();
         Host.waitFor(() -> fb[0].isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fb[0]).getResultCode());

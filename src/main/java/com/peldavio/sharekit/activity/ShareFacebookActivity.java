@@ -387,8 +387,10 @@ public class ShareFacebookActivity extends Activity {
 					waitForUserInput();
 				} catch (JSONException e) {
 					Log.e("facebook-stream", "JSON Error:" + e.getMessage());
+					onProcessFailure(e.getMessage());
 				} catch (FacebookError e) {
 					Log.e("facebook-stream", "Facebook Error:" + e.getMessage());
+					onProcessFailure(e.getMessage());
 				} finally {
 					removeDialog(DIALOG_CONNECT_FACEBOOK);
 				}
@@ -414,6 +416,10 @@ public class ShareFacebookActivity extends Activity {
 	 * the user's wall
 	 */
 	void onPost() {
+		// a retry posts the picture again, after a post that recycled it
+		if (mBimapToPost.isRecycled()) {
+			this.initializeBitmap();
+		}
 		showDialog(DIALOG_UPLOAD_PHOTO);
 
 		ImgurUploader uploader = new ImgurUploader();
