@@ -187,6 +187,12 @@ public class FeaturesAndAgingTest {
         assertEquals(1, history.getImageIndex(after));
         assertEquals(160, after.miniThumbBitmap().getWidth());
         assertEquals(320, before.fullSizeBitmap(0, 0).getWidth());
+        // loading a picture lets go of its file
+        int open = Host.openFiles();
+        for (int i = 0; i < 20; i++) {
+            after.miniThumbBitmap();
+        }
+        assertTrue(Host.openFiles() < open + 10);
         assertEquals(history, after.getContainer());
 
         String[] files = { history.getPairAt(0).getBefore().getFileName(), history.getPairAt(0).getAfter().getFileName() };

@@ -108,10 +108,10 @@ public class HistoryImagePair implements Serializable {
 	 * @return <code>true</code> if operation successful
 	 */
 	public boolean delete() {
-		// Needs setList to have been called first. Because && short-circuits, the After file is
-		// not deleted if deleting the Before file fails.
+		// Needs setList to have been called first. Both files are deleted even if deleting the
+		// Before file fails.
 		Context context = mList.getContext();
-		return (context.deleteFile(mBeforeFileName) &&
+		return (context.deleteFile(mBeforeFileName) &
 				context.deleteFile(mAfterFileName) );
 	}
 	
@@ -296,9 +296,9 @@ public class HistoryImagePair implements Serializable {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = pSampleSize;
 			try {
-				bmp = BitmapFactory.decodeStream(
-						new BufferedInputStream(context.openFileInput(getFileName())),
-						null, options);
+				InputStream in = new BufferedInputStream(context.openFileInput(getFileName()));
+				bmp = BitmapFactory.decodeStream(in, null, options);
+				Util.closeSilently(in);
 			} catch (FileNotFoundException e) {
 				//eat it and return null
 			}
@@ -374,9 +374,9 @@ public class HistoryImagePair implements Serializable {
 			// getWidth or getHeight call tries again.
 			options.inJustDecodeBounds = true;
 			try {
-				BitmapFactory.decodeStream(
-						new BufferedInputStream(context.openFileInput(getFileName())),
-						null, options);
+				InputStream in = new BufferedInputStream(context.openFileInput(getFileName()));
+				BitmapFactory.decodeStream(in, null, options);
+				Util.closeSilently(in);
 
 				mWidth = options.outWidth;
 				mHeight = options.outHeight;

@@ -495,6 +495,9 @@ public class PickFeatureView extends ViewGroup {
    mLastTouchDown.x = x;
    mLastTouchDown.y = y;
    mHudView.setVisibility(VISIBLE);
+   // a HUD that started hidden was never measured
+   measureChild(mHudView, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
+     MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
    centerHud();
    if (mTouchStateListener != null)
    {
