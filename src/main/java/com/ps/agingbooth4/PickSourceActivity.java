@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.android.camera.Util;
 import com.peldavio.entertain.utils.ImageAcquisisionBuiltIn;
 import com.peldavio.entertain.utils.ImageAcquisition;
 import com.peldavio.entertain.utils.ImageUtil;
@@ -348,7 +349,9 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 	protected void proceedToFeatureSelection(Bitmap pBmp, Rect pFaceRect) {
 		File file = ImageUtil.prepareTempFile(this, BEFORE_FILE_NAME);
 		try {
-			pBmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+			FileOutputStream out = new FileOutputStream(file);
+			pBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Util.closeSilently(out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

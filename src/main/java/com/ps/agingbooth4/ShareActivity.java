@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.camera.Util;
 import com.peldavio.entertain.utils.ImageUtil;
 import com.peldavio.entertain.utils.TopBottomBarController;
 import com.peldavio.sharekit.activity.ShareFacebookActivity;
@@ -38,6 +39,7 @@ import com.peldavio.sharekit.activity.ShareTwitPicActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ShareActivity extends Activity {
 
@@ -84,7 +86,7 @@ public class ShareActivity extends Activity {
 	String mBmptAfterPath = null;
 	Bitmap mCurrentBitmap;
 	/**
-	 * Once true, onStart no longer restarts the prompt timer or registers the accelerometer.
+	 * Once true, onStart no longer restarts the prompt timer.
 	 */
 	boolean mHasShook;
 
@@ -147,14 +149,14 @@ public class ShareActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Registration happens only before the first shake, but onStop always unregisters and
-		// stops the prompt, so nothing keeps running while the activity is stopped.
+		// The prompt restarts only before the first shake; onStop always unregisters and stops
+		// the prompt, so nothing keeps running while the activity is stopped.
 		if (mHasShook == false) {
 			startPromptShakeTimer();
-			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 		}
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override
@@ -255,10 +257,13 @@ public class ShareActivity extends Activity {
 	protected String getSharePath() {
 		String path = null;
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(openFileInput(mBmptAfterPath));
+			InputStream in = openFileInput(mBmptAfterPath);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			Util.closeSilently(in);
 			File file = ImageUtil.prepareTempFile(this, EMAIl_TEMP_IMAGE);
 			FileOutputStream oStream = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, oStream);
+			Util.closeSilently(oStream);
 			ImageUtil.dispose(bmp);
 			path = file.getAbsolutePath();
 		} catch (FileNotFoundException e) {
@@ -345,7 +350,9 @@ public class ShareActivity extends Activity {
 			path = mBmptAfterPath;
 		}
 		try {
-			mCurrentBitmap = BitmapFactory.decodeStream(openFileInput(path));
+			InputStream in = openFileInput(path);
+			mCurrentBitmap = BitmapFactory.decodeStream(in);
+			Util.closeSilently(in);
 			mImageView.setImageBitmap(mCurrentBitmap);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -71,7 +71,8 @@ public class ShareScreenTest {
 
     @Test
     public void afterShowsAShakeTogglesBeforeAndAfterATapTheBarsAndBackCloses() throws Exception {
-        ShareActivity share = shareScreen().get();
+        ActivityController<ShareActivity> controller = shareScreen();
+        ShareActivity share = controller.get();
         String before = share.getIntent().getStringExtra(ShareActivity.KEY_BEFORE);
         String after = share.getIntent().getStringExtra(ShareActivity.KEY_AFTER);
         assertTrue(same(shown(share), after, share));
@@ -85,6 +86,11 @@ public class ShareScreenTest {
         Thread.sleep(1100);
         shake(share, 12, 12, 6);
         assertTrue(same(shown(share), after, share));
+        // a share screen opens over it and closes: a shake still toggles
+        controller.pause().stop().restart().start().resume();
+        Thread.sleep(1100);
+        shake(share, 12, 12, 6);
+        assertTrue(same(shown(share), before, share));
 
         View picture = share.findViewById(R.id.image_display);
         picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
