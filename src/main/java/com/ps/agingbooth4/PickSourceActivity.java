@@ -2,7 +2,7 @@
  * Lets the user take or pick a photo, then turns it into a screen-sized "before" image and hands
  * it to PickFeaturePointsActivity. The camera and gallery buttons go through
  * mImageAcquisitionBuiltin. Each acquired image arrives in onImageAcquired, which records its path
- * and size in shared fields. Request code 31 goes straight on; any other code asks the user to
+ * and size in shared fields. A crop result goes straight on; any other asks the user to
  * choose between manual cropping, done by mImageAcquisition, and face detection. FaceDetector
  * reports back through mHandler, and on success cropForFeatureSelection scales and crops around
  * the detected face. Every path ends in proceedToFeatureSelection, which saves a PNG, starts the
@@ -74,17 +74,16 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 
 	/**
 	 * Created on the main thread, so handleMessage runs on the UI thread and may touch dialogs.
-	 * Message codes 1 and 2 are the ones FaceDetector sends to report success and failure.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case FaceDetector.MSG_COMPLETED:
 				// Face detection finished
 				dismissDialog(DLG_DETECTING_FACE);
 				cropForFeatureSelection();
 				break;
-			case 2:
+			case FaceDetector.MSG_FAILED:
 				// Face detection failed
 				dismissDialog(DLG_DETECTING_FACE);
 				showDialog(DLG_FACE_DETECT_FAILED);
@@ -194,9 +193,9 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 	public void onImageAcquired(String pImagePath, int pRequestCode) {
 		mLastAcquiredImagePath = pImagePath;
 		mWorkingImageSize = ImageUtil.getBitmapSize(pImagePath);
-		// Only request code 31 skips the crop choice: the file is decoded at full size and sent on
+		// Only a crop result skips the crop choice: the file is decoded at full size and sent on
 		// without a face rectangle.
-		if (pRequestCode == 31) {
+		if (pRequestCode == ImageAcquisition.REQ_CROP_IMAGE) {
 			Bitmap bmp = BitmapFactory.decodeFile(pImagePath);
 			proceedToFeatureSelection(bmp, null);
 		} else {
@@ -362,8 +361,8 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 	protected void proceedToFeatureSelection(String pBmpPath, Rect pFaceRect) {
 		Intent intent = new Intent(this, PickFeaturePointsActivity.class);
 		intent.putExtra("jdoe_key_bitmap", pBmpPath);
-		// The face rectangle is sent only from the face-detection path; manual crops and request
-		// code 31 pass null and the extra is left out.
+		// The face rectangle is sent only from the face-detection path; manual crops pass null
+		// and the extra is left out.
 		if (pFaceRect != null) {
 			intent.putExtra("jdoe_face_rect", FattyUtils.rectToFloatArr(new RectF(
 					pFaceRect)));

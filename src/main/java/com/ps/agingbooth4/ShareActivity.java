@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.android.camera.Util;
 import com.peldavio.entertain.utils.ImageUtil;
 import com.peldavio.entertain.utils.TopBottomBarController;
+import com.peldavio.fattybooth.core.HistoryImagePair;
 import com.peldavio.sharekit.activity.ShareFacebookActivity;
 import com.peldavio.sharekit.activity.ShareTwitPicActivity;
 
@@ -45,7 +46,7 @@ public class ShareActivity extends Activity {
 
 	/**
 	 * KEY_BEFORE and KEY_AFTER hold names passed to openFileInput, so they name app-private files,
-	 * not full paths. KEY_VIEW is 1 for "before" and any other value for "after".
+	 * not full paths. KEY_VIEW is TYPE_BEFORE for "before" and any other value for "after".
 	 */
 	public static final String KEY_AFTER = "jdoe_key_after";
 	public static final String KEY_BEFORE = "jdoe_key_before";
@@ -91,7 +92,8 @@ public class ShareActivity extends Activity {
 	boolean mHasShook;
 
 	/**
-	 * 1 while the "before" image is displayed; onShake toggles between 1 and 2.
+	 * TYPE_BEFORE while the "before" image is displayed; onShake toggles between TYPE_BEFORE and
+	 * TYPE_AFTER.
 	 */
 	int mCurrentShowing;
 
@@ -333,8 +335,7 @@ public class ShareActivity extends Activity {
 		mBmptAfterPath = intent.getStringExtra(KEY_AFTER);
 		// Requests a collection before the first large decode.
 		Runtime.getRuntime().gc();
-		// 1 shows the "before" image, 2 the "after" image
-		int initialView = intent.getIntExtra(KEY_VIEW, 2);
+		int initialView = intent.getIntExtra(KEY_VIEW, HistoryImagePair.TYPE_AFTER);
 		showImage(initialView);
 	}
 
@@ -344,7 +345,7 @@ public class ShareActivity extends Activity {
 		ImageUtil.dispose(mCurrentBitmap);
 		mCurrentShowing = showKey;
 		String path;
-		if (showKey == 1) {
+		if (showKey == HistoryImagePair.TYPE_BEFORE) {
 			path = mBmpBeforePath;
 		} else {
 			path = mBmptAfterPath;
@@ -383,10 +384,10 @@ public class ShareActivity extends Activity {
 	void onShake() {
 		mHasShook = true;
 		stopPromptShake();
-		if (mCurrentShowing == 1) {
-			showImage(2);
+		if (mCurrentShowing == HistoryImagePair.TYPE_BEFORE) {
+			showImage(HistoryImagePair.TYPE_AFTER);
 		} else {
-			showImage(1);
+			showImage(HistoryImagePair.TYPE_BEFORE);
 		}
 	}
 

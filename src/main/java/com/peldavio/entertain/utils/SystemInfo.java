@@ -27,14 +27,14 @@ public class SystemInfo {
         if(SystemInfo.SUPPORTED == null) {
             // The context is used only on this first call. Later calls return the cached value,
             // whatever context they pass.
-            SystemInfo.SUPPORTED = SystemInfo.isAndroidVersionOrHigher(7) && SystemInfo.hasFeature(pContext, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+            SystemInfo.SUPPORTED = SystemInfo.isAndroidVersionOrHigher(Build.VERSION_CODES.ECLAIR_MR1) && SystemInfo.hasFeature(pContext, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
         }
         return SUPPORTED;
     }
     
     public static boolean isMultiTouchDistinctSupported(final Context pContext) {
         if(SystemInfo.SUPPORTED_DISTINCT == null) {
-            SystemInfo.SUPPORTED_DISTINCT = SystemInfo.isAndroidVersionOrHigher(7) && SystemInfo.hasFeature(pContext, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
+            SystemInfo.SUPPORTED_DISTINCT = SystemInfo.isAndroidVersionOrHigher(Build.VERSION_CODES.ECLAIR_MR1) && SystemInfo.hasFeature(pContext, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
         }
         return SUPPORTED_DISTINCT;
     }

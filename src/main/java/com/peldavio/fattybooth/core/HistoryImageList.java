@@ -92,8 +92,8 @@ public class HistoryImageList implements IImageList, Serializable {
     }
 	
 	/**
-	 * For example, image index 5 belongs to pair 2. Type 1 marks before (even index) and type 2
-	 * marks after (odd index).
+	 * For example, image index 5 belongs to pair 2. TYPE_BEFORE marks an even index and TYPE_AFTER
+	 * an odd one.
 	 */
 	public static int imageIndexToPairIndex(final int pImageIndex)
 	{
@@ -104,11 +104,11 @@ public class HistoryImageList implements IImageList, Serializable {
 	{
 		if (pImageIndex % 2 == 0)
 		{
-			return 1;
+			return HistoryImagePair.TYPE_BEFORE;
 		}
 		else
 		{
-			return 2;
+			return HistoryImagePair.TYPE_AFTER;
 		}
 	}
 	
@@ -198,13 +198,13 @@ public class HistoryImageList implements IImageList, Serializable {
 	@Override
 	public int getImageIndex(final IImage image) {
 		
-		// Only images created by this list's pairs can be cast here. Type 1 maps to the even index
-		// and any other type to the odd one.
+		// Only images created by this list's pairs can be cast here. TYPE_BEFORE maps to the even
+		// index and any other type to the odd one.
 		final HistoryImagePair.HistoryImage historyImage = (HistoryImagePair.HistoryImage) image;
 		final HistoryImagePair pair = historyImage.getParent();
 		final int index = mImages.indexOf(pair);
 		
-		if (historyImage.getType() == 1)
+		if (historyImage.getType() == HistoryImagePair.TYPE_BEFORE)
 		{
 			return index * 2;
 		}

@@ -307,14 +307,14 @@ public class HistoryImagePair implements Serializable {
 		
 		/**
 		 * Writes the bitmap as a JPEG at quality 75 into the app's private file, replacing any
-		 * existing file (mode 0). If the file cannot be opened, the error is logged and nothing is
-		 * written.
+		 * existing file (MODE_PRIVATE). If the file cannot be opened, the error is logged and nothing
+		 * is written.
 		 */
 		public void saveBitmap(Bitmap bmp) {
 			Context context = mList.getContext();
 			OutputStream outStream = null;
 			try {
-				outStream = context.openFileOutput(getFileName(), 0);
+				outStream = context.openFileOutput(getFileName(), Context.MODE_PRIVATE);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 75, outStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

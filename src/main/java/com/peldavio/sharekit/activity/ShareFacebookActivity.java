@@ -281,7 +281,7 @@ public class ShareFacebookActivity extends Activity {
 	}
 
 	boolean saveSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, MODE_PRIVATE);
 		SharedPreferences.Editor sessionWriter = savedSession.edit();
 
 		sessionWriter.putString(TOKEN, mFB.getAccessToken());
@@ -291,7 +291,7 @@ public class ShareFacebookActivity extends Activity {
 	}
 
 	boolean saveAdditionalInfo() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, MODE_PRIVATE);
 		SharedPreferences.Editor sessionWriter = savedSession.edit();
 
 		sessionWriter.putString(USER_ID, this.mUserId);
@@ -301,7 +301,7 @@ public class ShareFacebookActivity extends Activity {
 	}
 
 	boolean restoreSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, MODE_PRIVATE);
 		mFB.setAccessToken(savedSession.getString(TOKEN, null));
 		mFB.setAccessExpires(savedSession.getLong(EXPIRES, 0));
 
@@ -318,7 +318,7 @@ public class ShareFacebookActivity extends Activity {
 	 * @return true if the changes were committed
 	 */
 	boolean clearSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_FB, MODE_PRIVATE);
 		SharedPreferences.Editor sessionWriter = savedSession.edit();
 
 		sessionWriter.putString(TOKEN, null);

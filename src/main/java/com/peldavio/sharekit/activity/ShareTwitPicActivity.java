@@ -244,7 +244,7 @@ public class ShareTwitPicActivity extends Activity {
 	 * @return true iff this method succeeds in saving the user name and password
 	 */
 	boolean saveSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, MODE_PRIVATE);
 		SharedPreferences.Editor sessionWriter = savedSession.edit();
 
 		sessionWriter.putString(USERNAME, mUsername);
@@ -261,7 +261,7 @@ public class ShareTwitPicActivity extends Activity {
 	 * @return true iff user name and password were restored
 	 */
 	boolean restoreSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, MODE_PRIVATE);
 
 		this.mUsername = savedSession.getString(USERNAME, null);
 		this.mPassword = savedSession.getString(PASSWORD, null);
@@ -273,7 +273,7 @@ public class ShareTwitPicActivity extends Activity {
 	 * Clears the saved session and allows the user to log in to a new session
 	 */
 	boolean clearSession() {
-		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, 0);
+		SharedPreferences savedSession = this.getSharedPreferences(KEY_TWITTER, MODE_PRIVATE);
 		SharedPreferences.Editor sessionWriter = savedSession.edit();
 
 		sessionWriter.putString(USERNAME, null);
