@@ -62,7 +62,7 @@ public class ShareActivity extends Activity {
 	 */
 	public static final int MAX_PROMPT_SHAKE_DELAY = 30000;
 	public static final int PROMPT_SHAKE_DELAY = 5000;
-	public static final String EMAIl_TEMP_IMAGE = "agingbooth_email.jpg";
+	public static final String EMAIL_TEMP_IMAGE = "agingbooth_email.jpg";
 	public static final String LOG_TAG = ShareActivity.class.getSimpleName();
 
 	Animation mShakeAnimation;
@@ -84,7 +84,7 @@ public class ShareActivity extends Activity {
 	ShakeListener mShakeListener;
 	Sensor mAccelerometer;
 	String mBmpBeforePath = null;
-	String mBmptAfterPath = null;
+	String mBmpAfterPath = null;
 	Bitmap mCurrentBitmap;
 	/**
 	 * Once true, onStart no longer restarts the prompt timer.
@@ -259,10 +259,10 @@ public class ShareActivity extends Activity {
 	protected String getSharePath() {
 		String path = null;
 		try {
-			InputStream in = openFileInput(mBmptAfterPath);
+			InputStream in = openFileInput(mBmpAfterPath);
 			Bitmap bmp = BitmapFactory.decodeStream(in);
 			Util.closeSilently(in);
-			File file = ImageUtil.prepareTempFile(this, EMAIl_TEMP_IMAGE);
+			File file = ImageUtil.prepareTempFile(this, EMAIL_TEMP_IMAGE);
 			FileOutputStream oStream = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, oStream);
 			Util.closeSilently(oStream);
@@ -332,7 +332,7 @@ public class ShareActivity extends Activity {
 	void initializeImages() {
 		Intent intent = getIntent();
 		mBmpBeforePath = intent.getStringExtra(KEY_BEFORE);
-		mBmptAfterPath = intent.getStringExtra(KEY_AFTER);
+		mBmpAfterPath = intent.getStringExtra(KEY_AFTER);
 		// Requests a collection before the first large decode.
 		Runtime.getRuntime().gc();
 		int initialView = intent.getIntExtra(KEY_VIEW, HistoryImagePair.TYPE_AFTER);
@@ -348,7 +348,7 @@ public class ShareActivity extends Activity {
 		if (showKey == HistoryImagePair.TYPE_BEFORE) {
 			path = mBmpBeforePath;
 		} else {
-			path = mBmptAfterPath;
+			path = mBmpAfterPath;
 		}
 		try {
 			InputStream in = openFileInput(path);

@@ -93,7 +93,7 @@ public class ImageAcquisisionBuiltIn {
 				if (isContentUri(uri)) {
 					imagePath = convertContentUriToFile(uri);
 				} else {
-					imagePath = UriToFilePath(uri);
+					imagePath = uriToFilePath(uri);
 				}
 			}
 			// Only camera images are re-rotated; gallery copies pass through unchanged.
@@ -131,7 +131,7 @@ public class ImageAcquisisionBuiltIn {
 		return pUri.toString().startsWith("content");
 	}
 
-	private String UriToFilePath(Uri pUri) {
+	private String uriToFilePath(Uri pUri) {
 		File f = null;
 		try {
 			f = new File(new URI(pUri.toString()));
@@ -165,15 +165,15 @@ public class ImageAcquisisionBuiltIn {
 				// Any Throwable, out of memory included, is swallowed and the path is returned
 				// unchanged.
 				try {
-					Bitmap mmbmpTemp = BitmapFactory.decodeFile(pImagePath,
+					Bitmap decoded = BitmapFactory.decodeFile(pImagePath,
 							opts);
-					Bitmap mmbmpTemp2 = Util.rotate(mmbmpTemp,
+					Bitmap rotated = Util.rotate(decoded,
 							wrapper.getAngle());
-					if (mmbmpTemp2 != null) {
+					if (rotated != null) {
 						// The rotated pixels replace the file at the original path, written as
 						// PNG.
 						FileOutputStream out = new FileOutputStream(new File(pImagePath));
-						mmbmpTemp2.compress(Bitmap.CompressFormat.PNG, 100, out);
+						rotated.compress(Bitmap.CompressFormat.PNG, 100, out);
 						Util.closeSilently(out);
 					}
 				} catch (Throwable oom) {

@@ -271,9 +271,9 @@ public class ImageUtil {
         String[] projection = { MediaStore.Images.Media.DATA };
         // Expects at least one row; the first row's DATA column is taken as the file path.
         Cursor cursor = pActivity.getContentResolver().query(pUri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        String path = cursor.getString(columnIndex);
         cursor.close();
         return path;
     }
@@ -354,8 +354,8 @@ public class ImageUtil {
                 throw new IllegalStateException();
             }
             
-            Cancelable<?> addImageCancelble = ImageManager.storeImage(contentUri, pResolver, 0, pBmp, null);
-            addImageCancelble.get();
+            Cancelable<?> addImageCancelable = ImageManager.storeImage(contentUri, pResolver, 0, pBmp, null);
+            addImageCancelable.get();
             ImageManager.setImageSize(pResolver, contentUri, new File(ImageManager.CAMERA_IMAGE_BUCKET_NAME, pFileName).length());
             saved = true;
         } catch (Exception e) {

@@ -59,11 +59,11 @@ public class HistoryImageList implements IImageList, Serializable {
     		return list;
     	}
     	
-    	ObjectInputStream jobbo = null;
+    	ObjectInputStream in = null;
     	try
     	{
-    		jobbo = new ObjectInputStream(pActivity.openFileInput(SHARED_KEY));
-    		final HistoryImageList list = (HistoryImageList) jobbo.readObject();
+    		in = new ObjectInputStream(pActivity.openFileInput(SHARED_KEY));
+    		final HistoryImageList list = (HistoryImageList) in.readObject();
     		// The context is transient and not stored, so it must be set again after reading.
     		list.setContext(pActivity);
     		return list;
@@ -86,7 +86,7 @@ public class HistoryImageList implements IImageList, Serializable {
     	}
     	finally
     	{
-    		Util.closeSilently(jobbo);
+    		Util.closeSilently(in);
     	}
     	return null;
     }
@@ -255,11 +255,11 @@ public class HistoryImageList implements IImageList, Serializable {
 	public void saveToActivity(final Activity pActivity)
 	{
 		// Replaces the whole stored list. Failures are only logged.
-		ObjectOutputStream jobbo = null;
+		ObjectOutputStream out = null;
 		try
 		{
-			jobbo = new ObjectOutputStream(pActivity.openFileOutput(SHARED_KEY, Context.MODE_PRIVATE));
-			jobbo.writeObject(this);
+			out = new ObjectOutputStream(pActivity.openFileOutput(SHARED_KEY, Context.MODE_PRIVATE));
+			out.writeObject(this);
 		}
 		catch (final FileNotFoundException e)
 		{
@@ -271,7 +271,7 @@ public class HistoryImageList implements IImageList, Serializable {
 		}
 		finally
 		{
-			Util.closeSilently(jobbo);
+			Util.closeSilently(out);
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class ShareFacebookActivity extends Activity {
 	String mUserId;
 	String mUserName;
 
-	Bitmap mBimapToPost;
+	Bitmap mBitmapToPost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -350,7 +350,7 @@ public class ShareFacebookActivity extends Activity {
 				@Override
 				public void onSuccess(Bundle values) {
 					saveSession();
-					getUserId_2();
+					requestUserInfo();
 				}
 
 				@Override
@@ -365,7 +365,7 @@ public class ShareFacebookActivity extends Activity {
 	 * This method is internal. Always call after the authorization has
 	 * finished successfully.
 	 */
-	void getUserId_2() {
+	void requestUserInfo() {
 		showDialog(DIALOG_CONNECT_FACEBOOK);
 
 		AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(mFB);
@@ -417,14 +417,14 @@ public class ShareFacebookActivity extends Activity {
 	 */
 	void onPost() {
 		// a retry posts the picture again, after a post that recycled it
-		if (mBimapToPost.isRecycled()) {
+		if (mBitmapToPost.isRecycled()) {
 			this.initializeBitmap();
 		}
 		showDialog(DIALOG_UPLOAD_PHOTO);
 
 		ImgurUploader uploader = new ImgurUploader();
 
-		uploader.upload(mBimapToPost, new ImgurUploader.ImgurUploadListener() {
+		uploader.upload(mBitmapToPost, new ImgurUploader.ImgurUploadListener() {
 			@Override
 			public void onSuccess(ImgurUploader.ImgurResultToken token) {
 				final String imageUrl = token.originalImage;
@@ -432,7 +432,7 @@ public class ShareFacebookActivity extends Activity {
 					@Override
 					public void run() {
 						// recycle the image now that we are done with it
-						ImageUtil.dispose(mBimapToPost);
+						ImageUtil.dispose(mBitmapToPost);
 
 						postToWall(imageUrl);
 					}
@@ -442,7 +442,7 @@ public class ShareFacebookActivity extends Activity {
 			@Override
 			public void onFailure(String reason) {
 				// recycle the image now that we are done with it
-				ImageUtil.dispose(mBimapToPost);
+				ImageUtil.dispose(mBitmapToPost);
 
 				removeDialog(DIALOG_UPLOAD_PHOTO);
 				onProcessFailure(reason);
@@ -453,7 +453,7 @@ public class ShareFacebookActivity extends Activity {
 	void initializeBitmap() {
 		Intent i = this.getIntent();
 		String bmpPath = i.getStringExtra(KEY_IMAGE_PATH);
-		this.mBimapToPost = BitmapFactory.decodeFile(bmpPath);
+		this.mBitmapToPost = BitmapFactory.decodeFile(bmpPath);
 	}
 
 	/***

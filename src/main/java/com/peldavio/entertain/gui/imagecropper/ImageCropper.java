@@ -291,16 +291,16 @@ public class ImageCropper extends View {
     }
 
     protected void initCoordinates() {
-        final int viewPortWidth = getWidth();
+        final int viewportWidth = getWidth();
         final int viewportHeight = getHeight();
         // Integer division happens before the float conversion: a width of 301 gives 150.
-        final float x = viewPortWidth / 2;
+        final float x = viewportWidth / 2;
         final float y = viewportHeight / 2;
         float scale = 1.0f;
         // The image is only scaled down, never up. Example: 2000x1000 in a 500x500 view gives
         // scaleX 0.25 and scaleY 0.5, so the scale is 0.25 and the image is 500x250.
-        if (mIntrinsicWidth > viewPortWidth || mIntrinsicHeight > viewportHeight) {
-            final float scaleX = (float) viewPortWidth / mIntrinsicWidth;
+        if (mIntrinsicWidth > viewportWidth || mIntrinsicHeight > viewportHeight) {
+            final float scaleX = (float) viewportWidth / mIntrinsicWidth;
             final float scaleY = (float) viewportHeight / mIntrinsicHeight;
             scale = Math.min(scaleX, scaleY);
         }
@@ -324,9 +324,9 @@ public class ImageCropper extends View {
         if (mCenterCrop != null) {
             // Equal margins on both sides. Example: width 480 and crop width 300 give 90, so the
             // crop spans 90..390.
-            float rightMargin = (width - mCenterCrop.x) / 2.0f;
+            float sideMargin = (width - mCenterCrop.x) / 2.0f;
             float topMargin = (height - mCenterCrop.y) / 2.0f;
-            mDisplayCropRect.set(rightMargin, topMargin, width - rightMargin, height - topMargin);
+            mDisplayCropRect.set(sideMargin, topMargin, width - sideMargin, height - topMargin);
         }
 
         canvas.save();
