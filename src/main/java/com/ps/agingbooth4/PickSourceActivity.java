@@ -27,7 +27,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import com.android.camera.Util;
 import com.peldavio.entertain.utils.ImageAcquisisionBuiltIn;
@@ -219,7 +218,7 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 	}
 
 	protected void initButtons() {
-		((Button) findViewById(R.id.btn_camera))
+		findViewById(R.id.btn_camera)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -227,7 +226,7 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 					}
 				});
 
-		((Button) findViewById(R.id.btn_gallery))
+		findViewById(R.id.btn_gallery)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -24,8 +24,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.CycleInterpolator;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -292,35 +290,35 @@ public class ShareActivity extends Activity {
 				return consumed;
 			}
 		});
-		((ImageButton) findViewById(R.id.btn_facebook)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_facebook).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareFb();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_twitter)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_twitter).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareTwitter();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_share)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				share();
 			}
 		});
 
-		((Button) findViewById(R.id.btn_save_to_gallery)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_save_to_gallery).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSave();
 			}
 		});
 
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onGoBack();

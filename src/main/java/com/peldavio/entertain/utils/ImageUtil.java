@@ -151,8 +151,7 @@ public class ImageUtil {
             scale = 1.0f / (int) Math.pow(2.0, times);
         }
         int i = (int)Math.pow(2.0, times - 1);
-        float powerOf2ScaleFactor = (float) i;
-        float pre = 1 / powerOf2ScaleFactor;
+        float pre = 1f / i;
         float post = scaleFactor / pre;
         PURGABLE_OPTION.inPreferredConfig = pConfig;
         PURGABLE_OPTION.inSampleSize = i;

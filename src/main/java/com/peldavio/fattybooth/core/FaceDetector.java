@@ -20,13 +20,16 @@ public class FaceDetector
 	// Public Constants
 	// ===========================================================
 
-	public static final int LARGEST_DETECTOR_DIM = 400;	public static final int MSG_COMPLETED = 1;	public static final int MSG_FAILED = 2;
+	public static final int LARGEST_DETECTOR_DIM = 400;
+	public static final int MSG_COMPLETED = 1;
+	public static final int MSG_FAILED = 2;
 
 	// ===========================================================
 	// Constants
 	// ===========================================================
 
-	private static final String CASCADE_PATH = "/data/data/com.peldavio.fattybooth/lib/libhaar.so";	private static final String LOG_TAG = FaceDetector.class.getSimpleName();
+	private static final String CASCADE_PATH = "/data/data/com.peldavio.fattybooth/lib/libhaar.so";
+	private static final String LOG_TAG = FaceDetector.class.getSimpleName();
 
 	// ===========================================================
 	// Fields
@@ -110,7 +113,7 @@ public class FaceDetector
 		
 		// Recomputed from the decoded width, which can differ from the requested ratio. The rect
 		// is in the scaled image's coordinates, so divide by this ratio to map it back.
-		mRatioForDetection = (float)detectionBmp.getWidth() / (float)imgSize.width;
+		mRatioForDetection = (float)detectionBmp.getWidth() / imgSize.width;
 		
 		if (!mOpenCV.initFaceDetection(CASCADE_PATH))
 		{

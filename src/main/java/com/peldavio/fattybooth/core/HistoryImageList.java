@@ -33,7 +33,8 @@ public class HistoryImageList implements IImageList, Serializable {
 	// Constants
 	// ===========================================================
 
-	private static final long serialVersionUID = -6413456909121721020L;	public static final String SHARED_KEY = "karthik_freakbooth.txt";
+	private static final long serialVersionUID = -6413456909121721020L;
+	public static final String SHARED_KEY = "karthik_freakbooth.txt";
 	
 	// ===========================================================
 	// Fields

@@ -349,20 +349,16 @@ public class ImageCropper extends View {
         // is always set to 0. This method always returns true.
         invalidate();
 
-        float newRelativeCenterX = centerX;
-        float newRelativeCenterY = centerY;
-        float newRelativeScale = scaleX;
-
-        float left = newRelativeCenterX - (mIntrinsicWidth * newRelativeScale) / 2;
-        float right = newRelativeCenterX + (mIntrinsicWidth * newRelativeScale) / 2;
-        float top = newRelativeCenterY - (mIntrinsicHeight * newRelativeScale) / 2;
-        float bottom = newRelativeCenterY + (mIntrinsicHeight * newRelativeScale) / 2;
+        float left = centerX - (mIntrinsicWidth * scaleX) / 2;
+        float right = centerX + (mIntrinsicWidth * scaleX) / 2;
+        float top = centerY - (mIntrinsicHeight * scaleX) / 2;
+        float bottom = centerY + (mIntrinsicHeight * scaleX) / 2;
 
         // This represents the actual center
-        mCenterX = newRelativeCenterX;
-        mCenterY = newRelativeCenterY;
+        mCenterX = centerX;
+        mCenterY = centerY;
 
-        mScale = newRelativeScale;
+        mScale = scaleX;
         mAngle = 0;
 
         mBounds.set(left, top, right, bottom);

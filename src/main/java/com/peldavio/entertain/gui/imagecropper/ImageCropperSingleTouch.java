@@ -104,7 +104,7 @@ public class ImageCropperSingleTouch extends ImageCropper {
     // ===========================================================
 
     /**
-     * Updates the scale and so the the view.
+     * Updates the scale and so the view.
      *
      * @param pScale
      *            The new Scale
@@ -116,10 +116,8 @@ public class ImageCropperSingleTouch extends ImageCropper {
 
         final float curScale = getScale();
         final float scaleIncrement = newScale / curScale;
-        final float X = getWidth();
-        final float Y = getHeight();
-        final float pivotPointX = X / 2;
-        final float pivotPointY = Y / 2;
+        final float pivotPointX = getWidth() / 2f;
+        final float pivotPointY = getHeight() / 2f;
 
         mPoints[0] = getCenterX();
         mPoints[1] = getCenterY();
