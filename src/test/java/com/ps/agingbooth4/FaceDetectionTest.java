@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: finding the face after the second choice, and the failure dialog. */
+/** Finding the face after the second choice, and the failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetectionTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Jobs 9 to 11: placing the features, ageing the face and the history. */
+/** Placing the features, ageing the face and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesAndAgingTest {
     /** The face rect of the drawn face: its eyes at the middle row, its mouth at the bottom. */

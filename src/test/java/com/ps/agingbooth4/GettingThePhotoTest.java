@@ -60,7 +60,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 6: the start, the camera, the gallery, the manual crop, ImageAcquisition and ImageUtil. */
+/** The start, the camera, the gallery, the manual crop, ImageAcquisition and ImageUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingThePhotoTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 and 13: the share screen's before and after, save and send. */
+/** The share screen's before and after, save and send. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 

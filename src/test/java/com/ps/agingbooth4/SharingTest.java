@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import standin.UploadStandIn;
 
-/** Jobs 14 and 15: Facebook through Imgur, and Twitter through TwitPic, against the stand-ins. */
+/** Facebook through Imgur, and Twitter through TwitPic, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     UploadStandIn mServer;
