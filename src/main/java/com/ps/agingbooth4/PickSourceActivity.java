@@ -28,7 +28,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import com.android.camera.Util;
 import com.peldavio.entertain.utils.ImageAcquisisionBuiltIn;
 import com.peldavio.entertain.utils.ImageAcquisition;
 import com.peldavio.entertain.utils.ImageUtil;
@@ -36,8 +35,6 @@ import com.peldavio.fattybooth.core.FaceDetector;
 import com.peldavio.fattybooth.core.FattyUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 
 public class PickSourceActivity extends Activity implements ImageAcquisition.IOnImageAcquiredListener {
 	private static final String LOG_TAG = PickSourceActivity.class.getSimpleName();
@@ -346,13 +343,7 @@ public class PickSourceActivity extends Activity implements ImageAcquisition.IOn
 	 */
 	protected void proceedToFeatureSelection(Bitmap pBmp, Rect pFaceRect) {
 		File file = ImageUtil.prepareTempFile(this, BEFORE_FILE_NAME);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			pBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			Util.closeSilently(out);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
+		ImageUtil.saveToExternal(pBmp, file.getAbsolutePath(), Bitmap.CompressFormat.PNG);
 		pBmp.recycle();
 		proceedToFeatureSelection(file.getAbsolutePath(), pFaceRect);
 	}

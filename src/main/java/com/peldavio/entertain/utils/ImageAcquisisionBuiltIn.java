@@ -172,9 +172,7 @@ public class ImageAcquisisionBuiltIn {
 					if (rotated != null) {
 						// The rotated pixels replace the file at the original path, written as
 						// PNG.
-						FileOutputStream out = new FileOutputStream(new File(pImagePath));
-						rotated.compress(Bitmap.CompressFormat.PNG, 100, out);
-						Util.closeSilently(out);
+						ImageUtil.saveToExternal(rotated, pImagePath, Bitmap.CompressFormat.PNG);
 					}
 				} catch (Throwable oom) {
 				}

@@ -229,15 +229,7 @@ public class ImageCropper extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mDrawable != null) {
-            if (mDrawableDirty) {
-                mDrawableDirty = false;
-
-                initCoordinates();
-            }
-
-            drawViewport(canvas);
-        }
+        drawImage(canvas);
         // The overlay is drawn even without a bitmap.
         drawOverlay(canvas);
     }
@@ -261,15 +253,23 @@ public class ImageCropper extends View {
         // not drawn into it.
         Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(bmp);
+        drawImage(new Canvas(bmp));
+        return bmp;
+    }
+
+    /**
+     * Draws the bitmap, if one is set, placing it first when it is new.
+     */
+    private void drawImage(final Canvas canvas) {
         if (mDrawable != null) {
             if (mDrawableDirty) {
                 mDrawableDirty = false;
+
                 initCoordinates();
             }
+
             drawViewport(canvas);
         }
-        return bmp;
     }
 
     protected void init(Context context) {
