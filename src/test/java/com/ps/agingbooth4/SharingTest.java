@@ -85,6 +85,13 @@ public class SharingTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Hands the closed screen's result back to the share screen, as Android does, and checks its toast. */
+    static void assertToastOnReturn(ShareActivity share, Activity screen, int toast) {
+        shadowOf(share).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(share.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
     static AlertDialog retryDialogAfterPosting(Activity screen) throws Exception {
         screen.findViewById(R.id.btn_post).performClick();
         // the progress dialog shows first
@@ -124,9 +131,7 @@ public class SharingTest {
         assertTrue(post.getString("picture").startsWith(mServer.address()));
         assertEquals(320, fetch(post.getString("picture")).getWidth());
 
-        shadowOf(share).receiveResult(fb[0].getIntent(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(share.getString(R.string.fb_share_success), ShadowToast.getTextOfLatestToast());
+        assertToastOnReturn(share, fb[0], R.string.fb_share_success);
     }
 
     @Test
@@ -146,9 +151,7 @@ public class SharingTest {
 
         fb[0].findViewById(R.id.btn_cancel).performClick();
         assertTrue(fb[0].isFinishing());
-        shadowOf(share).receiveResult(fb[0].getIntent(), shadowOf(fb[0]).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(share.getString(R.string.fb_share_failed), ShadowToast.getTextOfLatestToast());
+        assertToastOnReturn(share, fb[0], R.string.fb_share_failed);
 
         // a second visit finds the saved session: the name shows at once, with no sign-in
         Activity again = Robolectric.buildActivity(ShareFacebookActivity.class, fb[0].getIntent()).setup().get();
@@ -192,9 +195,7 @@ public class SharingTest {
         try (InputStream in = new URL(mServer.address() + "/m/1").openStream()) {
             assertEquals("Me, later", new String(in.readAllBytes(), "UTF-8"));
         }
-        shadowOf(share).receiveResult(tw[0].getIntent(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(share.getString(R.string.twitter_share_success), ShadowToast.getTextOfLatestToast());
+        assertToastOnReturn(share, tw[0], R.string.twitter_share_success);
 
         // the account is kept: the next visit hides the fields
         Activity again = Robolectric.buildActivity(ShareTwitPicActivity.class, tw[0].getIntent()).setup().get();
@@ -216,9 +217,7 @@ public class SharingTest {
 
         tw[0].findViewById(R.id.btn_cancel).performClick();
         assertTrue(tw[0].isFinishing());
-        shadowOf(share).receiveResult(tw[0].getIntent(), shadowOf(tw[0]).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(share.getString(R.string.twitter_share_failed), ShadowToast.getTextOfLatestToast());
+        assertToastOnReturn(share, tw[0], R.string.twitter_share_failed);
 
         Activity again = Robolectric.buildActivity(ShareTwitPicActivity.class, tw[0].getIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
